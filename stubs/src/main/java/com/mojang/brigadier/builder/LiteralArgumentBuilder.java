@@ -1,0 +1,9 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder.
+package com.mojang.brigadier.builder;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+
+	public LiteralArgumentBuilder(String literal) {
+		super(literal, token -> token.equals(literal) ? token : null);
+	}
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ByteBufCodecs.
+package net.minecraft.network.codec;
+
+import io.netty.buffer.ByteBuf;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.function.IntFunction;
+
+public interface ByteBufCodecs {
+
+	StreamCodec<ByteBuf, String> STRING_UTF8 = StreamCodec.of((buffer, text) -> {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		buffer.writeInt(bytes.length);
+		buffer.writeBytes(bytes);
+	}, buffer -> buffer.readCharSequence(buffer.readInt(), StandardCharsets.UTF_8).toString());
+
+	static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec<B, C> collection(IntFunction<C> factory, StreamCodec<? super B, V> codec) {
+		return StreamCodec.of((buffer, values) -> {
+			buffer.writeInt(values.size());
+			values.forEach(value -> codec.encode(buffer, value));
+		}, buffer -> {
+			int size = buffer.readInt();
+			C values = factory.apply(size);
+			for(int i = 0; i < size; i++) values.add(codec.decode(buffer));
+			return values;
+		});
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for NeoForge's PacketDistributor.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PacketDistributor {
+
+	public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
+		player.send(payload, PacketFlow.CLIENTBOUND);
+	}
+}
