@@ -32,8 +32,8 @@ public class ModLoader {
 		var modIds = new ArrayList<>(List.of("minecraft", "neoforge"));
 		var buses = new ArrayList<IEventBus>();
 		for(var url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-			for(var mod : Toml.parse(url.openStream()).getArray("mods").toList()) modIds.add(((TomlTable) mod).getString("modId"));
-			Path root = Path.of(url.toURI()).getParent().getParent();
+			Path toml = Path.of(url.toURI()), root = toml.getParent().getParent();
+			for(var mod : Toml.parse(toml).getArray("mods").toList()) modIds.add(((TomlTable) mod).getString("modId"));
 			IEventBus bus = BusBuilder.builder().build();
 			buses.add(bus);
 			try(var files = Files.walk(root)) {
