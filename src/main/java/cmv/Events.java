@@ -240,22 +240,27 @@ public class Events {
 		    for(var item : mods)
 		    	content += "\n- " + item;
 	    }
-	    try {
-	        var url = new java.net.URL(Settings.webhookURL);
-	        var connection = (java.net.HttpURLConnection) url.openConnection();
+	    String text = content;
+	    new Thread(() -> {
+	        try {
+	            var url = new java.net.URL(Settings.webhookURL);
+	            var connection = (java.net.HttpURLConnection) url.openConnection();
 
-	        connection.setRequestMethod("POST");
-	        connection.setDoOutput(true);
-	        connection.setRequestProperty("Content-Type", "application/json");
+	            connection.setRequestMethod("POST");
+	            connection.setDoOutput(true);
+	            connection.setConnectTimeout(5000);
+	            connection.setReadTimeout(5000);
+	            connection.setRequestProperty("Content-Type", "application/json");
 
-	        String safe = content.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
-	        String json = "{\"content\":\"" + safe + "\"}";
-	        try (java.io.OutputStream os = connection.getOutputStream()) {
-	            os.write(json.getBytes());
+	            String safe = text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+	            String json = "{\"content\":\"" + safe + "\"}";
+	            try (java.io.OutputStream os = connection.getOutputStream()) {
+	                os.write(json.getBytes());
+	            }
+	            connection.getInputStream().close();
+	        } catch (Exception e) {
+	            e.printStackTrace();
 	        }
-	        connection.getInputStream().close();
-	    } catch (Exception e) {
-	        e.printStackTrace();
-	    }
+	    }).start();
 	}
 }

@@ -26,7 +26,7 @@ public class ModVerifyMod {
 		messages.add(registrar -> registrar.playBidirectional(type, codec, handler));
 	}
 
-	// Each message goes both ways in play; its handler checks the flow itself
+	// Both ways in play; each handler checks the flow
 	private static void registerPayloads(RegisterPayloadHandlersEvent event) {
 		PayloadRegistrar registrar = event.registrar("1");
 		for(var message : messages)

@@ -42,7 +42,7 @@ public class Settings {
 	        try {
 				load(NbtIo.read(path));
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} else write();
 	}

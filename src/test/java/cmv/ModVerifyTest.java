@@ -1,5 +1,6 @@
 package cmv;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
@@ -22,13 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-// Through the stand-in server: loader, buses, registrar, codecs, dispatcher
 class ModVerifyTest {
 
 	@TempDir
 	Path folder;
 	final List<String> output = new ArrayList<>();
-	final List<String> posts = new CopyOnWriteArrayList<>();
+	final LinkedBlockingQueue<String> posts = new LinkedBlockingQueue<>();
+	CompletableFuture<?> answer = CompletableFuture.completedFuture(null);
 	HttpServer receiver;
 	String url;
 	MinecraftServer server;
@@ -37,9 +39,11 @@ class ModVerifyTest {
 	void start() throws Exception {
 		receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		receiver.createContext("/", exchange -> {
-			posts.add(new String(exchange.getRequestBody().readAllBytes()));
+			var body = new String(exchange.getRequestBody().readAllBytes());
+			answer.join();
 			exchange.sendResponseHeaders(204, -1);
 			exchange.close();
+			posts.add(body);
 		});
 		receiver.start();
 		url = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/hook";
@@ -74,19 +78,21 @@ class ModVerifyTest {
 	}
 
 	@Test
-	void joinWithAllowedModsStaysAndTellsTheWebhookOnceItIsSet() {
-		run("join Alex jei");
-		assertEquals(List.of(), posts);
-		run("verify webhook \"" + url + "\"");
+	void joinWithAllowedModsStaysAndTellsTheWebhookOnceItIsSet() throws Exception {
+		run("join Alex jei", "verify webhook \"" + url + "\"");
+		answer = new CompletableFuture<>().completeOnTimeout(null, 5, SECONDS);
+		// The webhook answers after the join
 		assertEquals(List.of(), run("join Alex minecraft neoforge mod_verify jei"));
-		assertEquals(List.of("{\"content\":\"Alex joined with 4 mods\"}"), posts);
+		assertTrue(posts.isEmpty());
+		answer.complete(null);
+		assertEquals("{\"content\":\"Alex joined with 4 mods\"}", posts.poll(5, SECONDS));
 	}
 
 	@Test
-	void joinWithRestrictedModIsDisconnectedAndTheWebhookListsItEscaped() {
+	void joinWithRestrictedModIsDisconnectedAndTheWebhookListsItEscaped() throws Exception {
 		run("verify blacklist add xray", "verify blacklist true", "verify webhook \"" + url + "\"");
 		assertEquals(List.of("S\"t\\eve was disconnected: Restricted Mods: xray"), run("join S\"t\\eve jei xray"));
-		assertEquals(List.of("{\"content\":\"S\\\"t\\\\eve tried to join with restricted mods: \\n- xray\"}"), posts);
+		assertEquals("{\"content\":\"S\\\"t\\\\eve tried to join with restricted mods: \\n- xray\"}", posts.poll(5, SECONDS));
 	}
 
 	@Test

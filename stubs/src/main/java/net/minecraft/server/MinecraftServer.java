@@ -39,7 +39,7 @@ public class MinecraftServer {
 		NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
 	}
 
-	// Runs one console line; false once the server stops
+	// false once the server stops
 	public boolean console(String line) {
 		var words = line.trim().split("\\s+");
 		if(words[0].equals("stop")) return false;

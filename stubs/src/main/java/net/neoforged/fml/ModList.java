@@ -16,7 +16,6 @@ public class ModList {
 		return current;
 	}
 
-	// Returns the list it replaces
 	public static ModList set(ModList list) {
 		var previous = current;
 		current = list;

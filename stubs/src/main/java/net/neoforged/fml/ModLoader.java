@@ -24,7 +24,6 @@ public class ModLoader {
 
 	private static boolean loaded;
 
-	// Once a process, as in the game
 	public static void load() throws Exception {
 		if(loaded) return;
 		loaded = true;

@@ -12,7 +12,7 @@ import java.util.function.Predicate;
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
 	private final String name;
-	// The value read from a token, or null when it does not fit
+	// null when a token does not fit
 	private final Function<String, ?> parser;
 	private final Map<String, ArgumentBuilder<S, ?>> children = new LinkedHashMap<>();
 	private Predicate<S> requirement = source -> true;

@@ -26,7 +26,7 @@ public class ServerPlayer implements Player {
 		this.output = output;
 	}
 
-	// Delivers a payload to the side that the flow names, with that side's ModList
+	// To the side the flow names, with its ModList
 	public void send(CustomPacketPayload payload, PacketFlow flow) {
 		if(!connected) return;
 		var previous = ModList.set(flow == PacketFlow.CLIENTBOUND ? clientMods : serverMods);

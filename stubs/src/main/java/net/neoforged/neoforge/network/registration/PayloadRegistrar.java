@@ -26,8 +26,6 @@ public class PayloadRegistrar {
 	}
 
 	public static void deliver(CustomPacketPayload payload, IPayloadContext context) {
-		var handler = REGISTERED.get(payload.type());
-		if(handler == null) throw new IllegalStateException("Payload " + payload.type().id() + " is not registered");
-		handler.accept(payload, context);
+		REGISTERED.get(payload.type()).accept(payload, context);
 	}
 }
